@@ -3,12 +3,12 @@ package com.amazon.ws.emr.hadoop.fs.cli;
 import com.amazon.ws.emr.hadoop.fs.HadoopConfigurationAWSCredentialsProvider;
 import com.amazon.ws.emr.hadoop.fs.cli.hadoop.HadoopConfigurations;
 import com.amazon.ws.emr.hadoop.fs.guice.UserGroupMappingAWSSessionCredentialsProvider;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.auth.AWSCredentialsProviderChain;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.auth.BasicAWSCredentials;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.auth.EnvironmentVariableCredentialsProvider;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.auth.InstanceProfileCredentialsProvider;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.common.base.Optional;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.common.collect.Lists;
+import com.amazonaws.auth.AWSCredentialsProviderChain;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.auth.EnvironmentVariableCredentialsProvider;
+import com.amazonaws.auth.InstanceProfileCredentialsProvider;
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSCredentialsProvider;
 

@@ -63,3 +63,11 @@ case object VALIDATE_TTL extends Command {
 case object POPULATE_TTL extends Command {
   val name = "populate-ttl"
 }
+
+
+/**
+  * Used when we don't recognize the command given on the command line.
+  *
+  * @param name Name of the command.
+  */
+case class UnknownCommand(name: String) extends Command

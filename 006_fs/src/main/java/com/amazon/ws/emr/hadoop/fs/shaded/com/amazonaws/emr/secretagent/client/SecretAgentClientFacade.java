@@ -17,7 +17,7 @@ import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.m
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model.StoreUserCredentialRequest;
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model.TemporaryCredentials;
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model.UpdateSecretRequest;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.util.Optional;
 

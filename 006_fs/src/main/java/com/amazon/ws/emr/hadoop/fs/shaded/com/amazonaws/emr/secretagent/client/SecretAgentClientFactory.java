@@ -1,7 +1,7 @@
 package com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client;
 
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model.SecretAgentClientException;
-import com.amazon.ws.emr.hadoop.fs.shaded.org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpClient;
 
 import java.net.URI;
 import java.net.URISyntaxException;

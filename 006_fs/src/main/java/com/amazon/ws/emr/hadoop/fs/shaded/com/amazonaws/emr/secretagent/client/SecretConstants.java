@@ -1,6 +1,6 @@
 package com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client;
 
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 

@@ -1,12 +1,12 @@
 package com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.adapter;
 
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.JsonDeserializationContext;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.JsonDeserializer;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.JsonElement;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.JsonParseException;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.JsonPrimitive;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.JsonSerializationContext;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.JsonSerializer;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;

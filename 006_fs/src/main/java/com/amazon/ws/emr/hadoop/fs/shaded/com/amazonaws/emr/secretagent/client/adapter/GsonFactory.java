@@ -1,8 +1,8 @@
 package com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.adapter;
 
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model.Secret;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.Gson;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.time.Duration;
 import java.time.ZonedDateTime;

@@ -1,13 +1,13 @@
 package com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.adapter;
 
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model.Secret;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.JsonArray;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.JsonDeserializationContext;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.JsonDeserializer;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.JsonElement;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.JsonObject;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.JsonParseException;
-import com.amazon.ws.emr.hadoop.fs.shaded.org.apache.commons.codec.binary.Base64;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import org.apache.commons.codec.binary.Base64;
 
 import java.lang.reflect.Type;
 import java.time.ZonedDateTime;

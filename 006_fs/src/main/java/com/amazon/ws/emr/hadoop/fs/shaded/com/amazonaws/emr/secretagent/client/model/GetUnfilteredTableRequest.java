@@ -2,8 +2,8 @@ package com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.
 
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.Utils;
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.executor.RequestExecutor;
-import com.amazon.ws.emr.hadoop.fs.shaded.org.apache.commons.lang3.StringUtils;
-import com.amazon.ws.emr.hadoop.fs.shaded.org.apache.http.client.utils.URIBuilder;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.http.client.utils.URIBuilder;
 
 import java.net.URI;
 import java.net.URISyntaxException;

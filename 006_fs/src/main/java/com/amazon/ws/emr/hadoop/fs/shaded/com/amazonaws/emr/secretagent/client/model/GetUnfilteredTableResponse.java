@@ -1,8 +1,8 @@
 package com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model;
 
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.adapter.GsonFactory;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.services.glue.model.Table;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.Gson;
+import com.amazonaws.services.glue.model.Table;
+import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;

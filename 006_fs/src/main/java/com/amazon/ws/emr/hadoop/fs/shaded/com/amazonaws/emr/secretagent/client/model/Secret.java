@@ -1,7 +1,7 @@
 package com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model;
 
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.adapter.ZonedDateTimeJsonAdapter;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.JsonAdapter;
 
 import java.time.ZonedDateTime;
 import java.util.List;

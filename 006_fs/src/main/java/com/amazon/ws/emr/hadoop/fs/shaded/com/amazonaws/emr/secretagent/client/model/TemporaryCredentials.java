@@ -2,7 +2,7 @@ package com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.
 
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.adapter.GsonFactory;
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.adapter.ZonedDateTimeXmlAdapter;
-import com.amazon.ws.emr.hadoop.fs.shaded.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
