@@ -8,7 +8,6 @@ import com.google.common.math.DoubleMath;
 import java.math.RoundingMode;
 import java.util.concurrent.TimeUnit;
 
-import javax.measure.quantity.Duration;
 import javax.measure.unit.SI;
 import javax.measure.unit.Unit;
 
@@ -21,6 +20,7 @@ import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 /**
  * Metrics implementation for use on a cluster
+ * Implementation of {@link Metrics} interface, that forwards calls to {@link MetricsSaver}.
  */
 public class ClusterMetrics extends Metrics
 {
@@ -77,7 +77,7 @@ public class ClusterMetrics extends Metrics
      * {@inheritDoc}
      */
     @Override
-    public void addTime(String name, double value, Unit<Duration> unit, int numSamples)
+    public void addTime(String name, double value, Unit<?> unit, int numSamples)
     {
         // The null cast picks the Exception overload, which then records a plain value without
         // error.
@@ -88,7 +88,7 @@ public class ClusterMetrics extends Metrics
      * {@inheritDoc}
      */
     @Override
-    public void addTime(String name, double value, Unit<Duration> unit, int numSamples,
+    public void addTime(String name, double value, Unit<?> unit, int numSamples,
                         Exception exception)
     {
         if (exception == null) {
@@ -102,7 +102,7 @@ public class ClusterMetrics extends Metrics
      * {@inheritDoc}
      */
     @Override
-    public void addTime(String name, double value, Unit<Duration> unit, int numSamples,
+    public void addTime(String name, double value, Unit<?> unit, int numSamples,
                         String exceptionMessage)
     {
         // Always records an error entry, even when the message is null.
@@ -110,7 +110,12 @@ public class ClusterMetrics extends Metrics
     }
 
     /**
-     * {@inheritDoc}
+     * Creates a proxy produced by {@link RetryProxy} that retries calls to {@code object}
+     * with exponential backoff.
+     * @param t Object to retry
+     * @param klass Class that we should treat the {@code object} as (static type of {@code object})
+     * @param <T> static type of {@code object}
+     * @return Proxy that retries calls to {@code object}
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -142,11 +147,11 @@ public class ClusterMetrics extends Metrics
      * @param unit the unit of the value being converted
      * @return the value in milliseconds as a long
      */
-    private static long convertToComputerTime(double value, Unit<Duration> unit)
+    private static long convertToComputerTime(double value, Unit<?> unit)
     {
         // Converts to milliseconds, then rounds half up. For example, 1.5 seconds gives 1500 and
         // 0.4 ms gives 0.
-        double time = unit.getConverterTo(SI.MILLI(SI.SECOND)).convert(value);
+        double time = unit.getConverterTo((Unit) SI.MILLI(SI.SECOND)).convert(value);
         return DoubleMath.roundToLong(time, RoundingMode.HALF_UP);
     }
 

@@ -12,6 +12,12 @@ import org.slf4j.LoggerFactory;
 /**
  * Collects metrics for those requests that are issued using
  * com.amazonaws:aws-java-sdk library
+ *
+ * An EMR-style metric collector for AWS SDK metrics. The is useful for associating AWS metrics with specific Hadoop
+ * operations. For each hadoop operation (HDFS or S3), the AWS SDK is given a request metric collector through the
+ * factory.
+ *
+ * This class is thread safe.
  */
 public class EmrMetricCollector extends MetricCollector
 {

@@ -21,6 +21,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Collects Metrics on cluster machine on network requests issued using com.amazonaws:aws-java-sdk
  * and saves them through the {@link MetricsSaver} api
+ * The specific implementation of the aws-sdk {@link RequestMetricCollector} used to record the client side request
+ * metrics exposed in aws-sdk as {@link AWSRequestMetrics} instances for each request.
  */
 public class EmrRequestMetricCollector extends RequestMetricCollector
 {
@@ -135,6 +137,7 @@ public class EmrRequestMetricCollector extends RequestMetricCollector
                 }
             } catch (NoSuchMethodException e) {
                 // no consumed capacity statistics info exists, just ignore
+                // called e.g. on ListObjectsV2Result
             } catch (IllegalAccessException | InvocationTargetException e) {
                 LOG.debug("Error calling getConsumedCapacity()", e);
             }

@@ -9,6 +9,7 @@ import com.amazonaws.metrics.ServiceMetricCollector;
 /**
  * Extending ServiceMetricCollector for collecting aws SDK metrics. Required by
  * MetricCollector, implementation is trivial now.
+ * A {@link ServiceMetricCollector} that records byte throughput through {@link MetricsSaver}.
  */
 public class EmrServiceMetricCollector extends ServiceMetricCollector
 {
