@@ -4,16 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.hadoop.fs.Path;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Hands each consistency notification to every registered notifier.
  *
  */
 public class NotificationDispatcher {
-
-    private static final Logger LOG = LoggerFactory.getLogger(NotificationDispatcher.class);
 
     private final List<Notifier> notifiers = new ArrayList<Notifier>();
 
@@ -32,16 +28,11 @@ public class NotificationDispatcher {
     }
 
     /**
-     * Notify an inconsistency found by an API with two path arguments (rename). A failing notifier
-     * is logged, so that the file system alone decides whether the caller sees an exception.
+     * Notify an inconsistency found by an API with two path arguments (rename).
      */
     public void inconsistency(Notifier.Api api, Path path, Path arg2, List<Path> inconsistentPaths) {
         for (Notifier notifier : notifiers) {
-            try {
-                notifier.inconsistency(api, path, arg2, inconsistentPaths);
-            } catch (RuntimeException e) {
-                LOG.warn("Notifier " + notifier.getClass().getName() + " failed", e);
-            }
+            notifier.inconsistency(api, path, arg2, inconsistentPaths);
         }
     }
 }

@@ -53,10 +53,7 @@ public class SQSNotificationTest {
 
     private NotificationDispatcher dispatcher() {
         NotificationDispatcher dispatcher = new NotificationDispatcher();
-        // The first notifier fails: the SQS notifier after it still gets the notification.
-        dispatcher.addNotifiers(Arrays.<Notifier>asList(
-                (api, path, arg2, paths) -> { throw new IllegalStateException("down"); },
-                new SQSNotifier(sqs, conf, "j-unused")));
+        dispatcher.addNotifiers(Collections.<Notifier>singletonList(new SQSNotifier(sqs, conf, "j-unused")));
         return dispatcher;
     }
 
