@@ -31,6 +31,16 @@ public class Constants {
     public static final String PAYLOAD_ATTR_NAME = "payload";
 
     /**
+     * The S3 object's etag, kept when etag verification is on
+     */
+    public static final String ETAG_ATTR_NAME = "etag";
+
+    /**
+     * Time (seconds since the epoch) after which DynamoDB may drop a deleted entry
+     */
+    public static final String DELETION_TTL_ATTR_NAME = "deletionTTL";
+
+    /**
      * Marker value meaning that no consumption limit is applied.
      */
     public static final long NO_CONSUMPTION_LIMIT = -1;
