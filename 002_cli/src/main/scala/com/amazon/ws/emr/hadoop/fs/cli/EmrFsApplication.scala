@@ -59,7 +59,7 @@ object EmrFsApplication {
 /**
  * Application logic for the "emrfs" commandline tool
  */
-class EmrFsApplication(val programOptions: ProgramOptions,
+class EmrFsApplication(val programOptions: options.ProgramOptions,
                        _entityStore: Option[NativeDynamoDBEntityStore] = None,
                        _s3: Option[AmazonS3Lite] = None,
                        _dynamoDB: Option[AmazonDynamoDB] = None,
@@ -254,7 +254,10 @@ class EmrFsApplication(val programOptions: ProgramOptions,
   }
 
   private def deleteMetadata(): Unit = {
-    entityStoreManager.destroyEntityStore(metadataName)
+    try entityStoreManager.destroyEntityStore(metadataName) catch {
+      case _: ResourceNotFoundException =>
+        throw new UnrecoverableSituationException(s"Metadata '${metadataName}' does not exist")
+    }
     val waitTimeSeconds: Int = 90
     println(s"Waiting up to ${waitTimeSeconds} seconds for '${metadataName}' to be removed...")
     waitForTableToBeRemoved(metadataName, waitTimeSeconds)
