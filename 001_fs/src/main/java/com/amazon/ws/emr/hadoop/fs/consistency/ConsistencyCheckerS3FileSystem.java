@@ -199,6 +199,10 @@ public class ConsistencyCheckerS3FileSystem implements S3FileSystem {
                               CompleteMultipartUploadResult completeMultipartUploadResult) throws IOException {
             //since parent director(ies) could have failed to create upon invoking create(), we need to retry
             mkdirs(absolutePath.getParent(), false);
+            // Without a metadata store (S3NativeFileSystem) S3 is all there is to write.
+            if (entityStore == null) {
+              return;
+            }
 
             EmrFsStore.MetadataFile metadataFile = EmrFsStore.MetadataFile.newBuilder().
                 setIsDirectory(false).
@@ -740,7 +744,8 @@ public class ConsistencyCheckerS3FileSystem implements S3FileSystem {
       entities = new ConcurrentHashMap<>();
       String startKey = null;
       boolean oneMoreBatch = true;
-      Iterator<Entity> entityIterator = entityStore.list(queryKey).iterator();
+      Iterator<Entity> entityIterator = entityStore == null
+          ? Collections.<Entity>emptyIterator() : entityStore.list(queryKey).iterator();
 
       // Every 5000 metadata entries close an S3 key range that ends at the last entry's key.
       // Example with 12000 entries: workers cover [start, key#5000), [key#5000, key#10000), then
@@ -902,8 +907,8 @@ public class ConsistencyCheckerS3FileSystem implements S3FileSystem {
     Path absolutePath = getAbsolutePath(f);
     String absPath = absolutePath.toString();
 
-    if (absPath.endsWith("/")) {
-      // Remove trailing '/'
+    if (absPath.endsWith("/") && absPath.length() > 1) {
+      // Remove trailing '/', but keep "/" itself
       absolutePath = new Path(absPath.substring(0, absPath.length() - 1));
     }
       // Pushes the path and every ancestor so they pop root first, e.g. "/a/b/c" creates "/",
@@ -985,6 +990,9 @@ public class ConsistencyCheckerS3FileSystem implements S3FileSystem {
       createFolderInS3(prefix);
     } else {
       debug("Creating dir '{}/{}' only in Metadata", bucketName, prefix);
+    }
+    if (entityStore == null) {
+      return;
     }
 
     EmrFsStore.MetadataFile metadataFile = EmrFsStore.MetadataFile.newBuilder().
@@ -1217,6 +1225,9 @@ public class ConsistencyCheckerS3FileSystem implements S3FileSystem {
     // The copy happens before the metadata write; if the write fails below, the copied object
     // stays in S3 without a PUT entry.
     multipartCopyManager.copy();
+    if (entityStore == null) {
+      return;
+    }
 
     EmrFsStore.MetadataFile metadataFile = EmrFsStore.MetadataFile.newBuilder().
             setIsDirectory(false).

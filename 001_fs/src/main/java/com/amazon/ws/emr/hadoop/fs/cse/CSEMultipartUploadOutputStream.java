@@ -65,6 +65,7 @@ public class CSEMultipartUploadOutputStream extends PipedOutputStream implements
     private final AmazonS3EncryptionClient s3;
     private final String bucket;
     private final String key;
+    private final String s3path;
     private final ObjectMetadata metadata;
     private long partSize;
 
@@ -84,6 +85,7 @@ public class CSEMultipartUploadOutputStream extends PipedOutputStream implements
     private final PipedInputStream pis;
 
     private Thread uploader;
+    private boolean closed = false;
 
     public CSEMultipartUploadOutputStream(AmazonS3EncryptionClient s3,
                                           final String bucket,
@@ -106,6 +108,7 @@ public class CSEMultipartUploadOutputStream extends PipedOutputStream implements
         this.s3 = s3;
         this.bucket = bucket;
         this.key = key;
+        this.s3path = "s3://" + bucket + "/" + key;
         metadata = new ObjectMetadata();
         metadata.setContentType("binary/octet-stream");
 
@@ -209,6 +212,11 @@ public class CSEMultipartUploadOutputStream extends PipedOutputStream implements
 
     @Override
     public void close() throws IOException {
+        LOG.info("close closed:" + closed + " " + s3path);
+        if (closed) {
+            return;
+        }
+
         // The output side must close before joining. The uploader only finishes after it sees end
         // of stream, so joining first would deadlock.
         super.close();
@@ -237,6 +245,8 @@ public class CSEMultipartUploadOutputStream extends PipedOutputStream implements
                 throw new IOException(e);
             }
         }
+
+        closed = true;
     }
 
     @Override
@@ -247,5 +257,6 @@ public class CSEMultipartUploadOutputStream extends PipedOutputStream implements
         observer.onAbort();
         pis.close();
         super.close();
+        closed = true;
     }
 }

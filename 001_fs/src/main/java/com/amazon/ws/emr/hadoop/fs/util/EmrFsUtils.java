@@ -6,10 +6,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import com.amazon.ws.emr.hadoop.fs.consistency.ItemKeys;
+import com.amazon.ws.emr.hadoop.fs.dynamodb.ItemKey;
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonServiceException;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.retry.RetryPolicies;
+import org.apache.hadoop.io.retry.RetryPolicy;
+import org.apache.hadoop.io.retry.RetryProxy;
 import org.apache.hadoop.util.VersionInfo;
 
 public final class EmrFsUtils {
@@ -17,6 +26,12 @@ public final class EmrFsUtils {
      * The cluster's own description on an EMR node; its "jobFlowId" is the cluster id.
      */
     private static final String JOB_FLOW_FILE = "/mnt/var/lib/info/job-flow.json";
+
+    /**
+     * How often a failed S3 call that may succeed when repeated is retried, and how long apart.
+     */
+    private static final int S3_CALL_RETRIES = 3;
+    private static final long S3_CALL_RETRY_SLEEP_MILLIS = 1000;
 
     private EmrFsUtils() {}
 
@@ -61,5 +76,43 @@ public final class EmrFsUtils {
 
     public static Path getPathForS3Object(String bucket, String key) {
         return new Path(getDefaultScheme() + "://" + bucket + "/" + key);
+    }
+
+    public static ItemKey getItemKey(String bucket, String key) {
+        return ItemKeys.toItemKey(bucket, key);
+    }
+
+    public static String itemKeyToKey(ItemKey itemKey) {
+        return ItemKeys.getS3Key(itemKey);
+    }
+
+    /**
+     * The s3:// path of the item: its hash key starts with "/" and the bucket.
+     */
+    public static String itemKeyToPathString(ItemKey itemKey) {
+        String hashKey = itemKey.getHashKey();
+        int slash = hashKey.indexOf('/', 1);
+        String bucket = slash < 0 ? hashKey.substring(1) : hashKey.substring(1, slash);
+        return getPathForS3Object(bucket, itemKeyToKey(itemKey)).toString();
+    }
+
+    public static CannedAccessControlList getAcl(Configuration conf) {
+        return ConfigurationUtils.getAcl(conf);
+    }
+
+    /**
+     * The client, with each call repeated a few times when it fails in a way that may pass: a
+     * client-side failure or a server error that the SDK deems retryable.
+     */
+    public static AmazonS3 getAmazonS3WithRetryPolicy(AmazonS3 s3) {
+        final RetryPolicy retries = RetryPolicies.retryUpToMaximumCountWithFixedSleep(
+            S3_CALL_RETRIES, S3_CALL_RETRY_SLEEP_MILLIS, java.util.concurrent.TimeUnit.MILLISECONDS);
+        RetryPolicy policy = (e, attempts, failovers, idempotent) -> {
+            boolean mayPass = e instanceof AmazonClientException && ((AmazonClientException) e).isRetryable()
+                && !(e instanceof AmazonServiceException && ((AmazonServiceException) e).getStatusCode() < 500);
+            return mayPass ? retries.shouldRetry(e, attempts, failovers, idempotent)
+                : RetryPolicies.TRY_ONCE_THEN_FAIL.shouldRetry(e, attempts, failovers, idempotent);
+        };
+        return (AmazonS3) RetryProxy.create(AmazonS3.class, s3, policy);
     }
 }

@@ -6,6 +6,7 @@ import com.amazon.ws.emr.hadoop.fs.notification.NotificationDispatcher;
 import com.amazon.ws.emr.hadoop.fs.notification.Notifier;
 import com.amazon.ws.emr.hadoop.fs.s3n.S3NativeFileSystem;
 import com.amazon.ws.emr.hadoop.fs.s3n2.S3NativeFileSystem2;
+import com.amazon.ws.emr.hadoop.fs.util.ConfigurationUtils;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDB;
 import com.amazonaws.services.s3.AmazonS3;
@@ -32,6 +33,17 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Guice dependency injection module common for all EmrFilesystems
+ * <p>
+ * Extend this module to provide the AWS clients and entity store.
+ * Derived classes should implement
+ * <ul>
+ * <li>{@link #getAwsCredentialsProvider()}</li>
+ * <li>{@link #createAmazonS3()}</li>
+ * <li>{@link #createAmazonDynamoDB()}</li>
+ * <li>{@link #createEntityStore(com.amazonaws.services.dynamodbv2.AmazonDynamoDB)}</li>
+ * <li>{@link #getNotifiers()}</li>
+ * </ul>
+ * </p>
  */
 public abstract class EmrFSBaseModule extends AbstractModule
 {
@@ -103,6 +115,18 @@ public abstract class EmrFSBaseModule extends AbstractModule
         // Callers choose an implementation by injecting FileSystem with @Named("s3n") or
         // @Named("s3n2").
         bind(FileSystem.class).annotatedWith(Names.named(S3N2)).to(S3NativeFileSystem2.class);
+
+        // Read once while the injector is built; later configuration changes do not switch the
+        // implementation.
+        if (ConfigurationUtils.isConsistencyEnabled(configuration)) {
+            LOG.info("Consistency enabled, using {} as FileSystem implementation.",
+                    S3NativeFileSystem2.class.getCanonicalName());
+            bind(FileSystem.class).to(S3NativeFileSystem2.class);
+        } else {
+            LOG.info("Consistency disabled, using {} as FileSystem implementation.",
+                    S3NativeFileSystem.class.getCanonicalName());
+            bind(FileSystem.class).to(S3NativeFileSystem.class);
+        }
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.function.Consumer;
 import com.amazon.ws.emr.hadoop.fs.util.AWSEndpointUtils;
 import com.amazon.ws.emr.hadoop.fs.util.AWSRegionUtils;
 import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
-import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.amazonaws.services.s3.AmazonS3Builder;
 import org.apache.hadoop.conf.Configuration;
 
 /**
@@ -22,12 +22,12 @@ public final class S3CallOverriders {
     /**
      * @param ignored the command line passes null; nothing here reads it
      */
-    public static List<Consumer<AmazonS3ClientBuilder>> getS3CallOverriders(Configuration conf, Object ignored) {
+    public static List<Consumer<AmazonS3Builder<?, ?>>> getS3CallOverriders(Configuration conf, Object ignored) {
         String endpoint = AWSEndpointUtils.getEndpoint("s3", conf);
         String signingRegion = AWSRegionUtils.getRegion(conf).getName();
         boolean pathStyleAccess = conf.getBoolean(PATH_STYLE_ACCESS_KEY, false);
 
-        List<Consumer<AmazonS3ClientBuilder>> overriders = new ArrayList<>();
+        List<Consumer<AmazonS3Builder<?, ?>>> overriders = new ArrayList<>();
         overriders.add(builder -> builder.setEndpointConfiguration(new EndpointConfiguration(endpoint, signingRegion)));
         overriders.add(builder -> builder.setPathStyleAccessEnabled(pathStyleAccess));
         return overriders;

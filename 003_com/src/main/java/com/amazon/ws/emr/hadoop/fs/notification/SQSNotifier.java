@@ -16,7 +16,7 @@ import org.apache.hadoop.fs.Path;
 public class SQSNotifier implements Notifier {
 
     private static final String ENABLED = "fs.s3.consistent.notification.SQS";
-    private static final String QUEUE_NAME = "fs.s3.consistent.notification.SQS.queueName";
+    public static final String QUEUE_NAME = "fs.s3.consistent.notification.SQS.queueName";
 
     private final Gson gson = new Gson();
     private final AmazonSQS sqs;

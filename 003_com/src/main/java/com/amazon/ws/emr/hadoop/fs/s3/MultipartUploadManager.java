@@ -22,6 +22,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -37,6 +38,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 import org.apache.hadoop.conf.Configuration;
@@ -49,6 +51,7 @@ import org.slf4j.LoggerFactory;
  * runs much longer than the average of finished parts, a duplicate attempt is started from a copy
  * of its temp file. The first attempt to succeed wins and the others are cancelled. Call start
  * once, then addPartFromFile for each part, then commit or abort.
+ * After either, the manager is idle and can start again.
  */
 public class MultipartUploadManager {
 
@@ -79,6 +82,10 @@ public class MultipartUploadManager {
      * 1, and each accepted part moves it forward by one.
      */
     private int partNumber = 0;
+    /**
+     * The part added as the last one of the upload, or -1.
+     */
+    private int lastPartNumber = -1;
     private ConcurrentLinkedQueue<Future<UploadPartResult>> parts =
             new ConcurrentLinkedQueue<Future<UploadPartResult>>();
 
@@ -252,7 +259,7 @@ public class MultipartUploadManager {
         // attempt in partNumFutureMap. onSuccess waits for that entry.
         ListenableFuture<UploadPartResult> future = executorService.submit(multipartUploadCallable);
         FutureCallback<UploadPartResult> futureCallBack = new MultipartUploadFutureCallBack(future, partNum);
-        Futures.addCallback(future, futureCallBack);
+        Futures.addCallback(future, futureCallBack, MoreExecutors.directExecutor());
         MultiPartUploadFuture multiPartUploadFuture = new MultiPartUploadFuture(partSize, future, multipartUploadCallable);
         // The start time is taken after submit, so time spent queued on the executor counts toward
         // the attempt's duration.
@@ -483,6 +490,22 @@ public class MultipartUploadManager {
         }
     }
 
+    public void addPartFromFile(final File contents, long start, long length, boolean lastPart) throws IOException {
+        if (lastPart) {
+            lastPartNumber = partNumber;
+        }
+        addPartFromFile(contents, start, length);
+    }
+
+    public void addPartFromString(String contents, boolean lastPart) throws IOException {
+        // getBytes uses the platform default charset; the part size below uses the same encoding,
+        // so it matches the stream length. The part goes through a file like every other part,
+        // so a slow attempt can be duplicated.
+        File partFile = File.createTempFile("emrfs-", ".tmp");
+        Files.write(contents.getBytes(), partFile);
+        addPartFromFile(partFile, 0, partFile.length(), lastPart);
+    }
+
     public int getPartNumber() {
         return partNumber;
     }
@@ -549,6 +572,10 @@ public class MultipartUploadManager {
         public Builder withExecutorService(ListeningExecutorService executorService) {
             multipartUpload.executorService = executorService;
             return this;
+        }
+
+        public Builder withExecutorService(ExecutorService executorService) {
+            return withExecutorService(MoreExecutors.listeningDecorator(executorService));
         }
 
         public Builder withConf(Configuration conf) {
@@ -767,6 +794,7 @@ public class MultipartUploadManager {
                     .withInputStream(inputStream)
                     .withUploadId(uploadId)
                     .withPartSize(partFile.length())
+                    .withLastPart(partNumber == lastPartNumber)
                     .withGeneralProgressListener(progressListener);
 
             UploadPartResult result;

@@ -6,6 +6,7 @@ import java.util.function.Consumer;
 
 import com.amazon.ws.emr.hadoop.fs.s3.lite.configuration.S3Configuration;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3Builder;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.ListObjectsV2Request;
 import com.amazonaws.services.s3.model.ListObjectsV2Result;
@@ -30,7 +31,7 @@ public final class AmazonS3LiteClients {
     public static final class ClientBuilder {
         private S3Configuration s3Configuration = S3Configuration.builder().build();
         private String defaultRegion;
-        private List<Consumer<AmazonS3ClientBuilder>> overriders = Collections.emptyList();
+        private List<Consumer<AmazonS3Builder<?, ?>>> overriders = Collections.emptyList();
 
         private ClientBuilder() {}
 
@@ -50,7 +51,7 @@ public final class AmazonS3LiteClients {
         /**
          * Each changes the SDK client's settings, in order, before the client is built.
          */
-        public ClientBuilder overriders(List<Consumer<AmazonS3ClientBuilder>> overriders) {
+        public ClientBuilder overriders(List<Consumer<AmazonS3Builder<?, ?>>> overriders) {
             this.overriders = overriders;
             return this;
         }
