@@ -27,6 +27,7 @@ public final class ConfigurationUtils {
     public static final String BLOCK_SIZE_KEY = "fs.s3.block.size";
     public static final String BUCKETS_CREATE_ENABLED_KEY = "fs.s3.buckets.create.enabled";
     public static final String BUCKETS_CREATE_REGION_KEY = "fs.s3.buckets.create.region";
+    public static final String MULTIPART_PART_SIZE_KEY = "fs.s3n.multipart.uploads.split.size";
 
     private ConfigurationUtils() {}
 
@@ -67,6 +68,14 @@ public final class ConfigurationUtils {
     public static CannedAccessControlList getAcl(Configuration conf) {
         String acl = conf.getTrimmed(CANNED_ACL_KEY);
         return acl == null || acl.isEmpty() ? null : CannedAccessControlList.valueOf(acl);
+    }
+
+    /**
+     * The part size of multipart uploads and copies, which S3 wants to be at least 5 MiB; objects
+     * up to it go in one request.
+     */
+    public static long getMultipartPartSize(Configuration conf) {
+        return Math.max(conf.getLong(MULTIPART_PART_SIZE_KEY, 128 * 1024 * 1024), 5 * 1024 * 1024);
     }
 
     public static long getBlockSize(Configuration conf) {

@@ -44,17 +44,23 @@ public class EmrFSProdModule extends EmrFSBaseModule {
      */
     public static final String CSE_MATERIALS_PROVIDER_KEY = "fs.s3.cse.encryptionMaterialsProvider";
 
+    /**
+     * One chain for every client this module builds.
+     */
+    private final AWSCredentialsProvider credentialsProvider;
+
     public EmrFSProdModule(URI uri, Configuration configuration) {
         super(uri, configuration);
-    }
-
-    @Override
-    protected AWSCredentialsProvider getAwsCredentialsProvider() {
-        return new AWSCredentialsProviderChain(
+        credentialsProvider = new AWSCredentialsProviderChain(
             new HadoopConfigurationAWSCredentialsProvider(configuration, uri.getScheme()),
             new EnvironmentVariableCredentialsProvider(),
             new UserGroupMappingAWSSessionCredentialsProvider(),
             InstanceProfileCredentialsProvider.getInstance());
+    }
+
+    @Override
+    protected AWSCredentialsProvider getAwsCredentialsProvider() {
+        return credentialsProvider;
     }
 
     @Override
@@ -73,7 +79,7 @@ public class EmrFSProdModule extends EmrFSBaseModule {
         } else {
             builder = AmazonS3ClientBuilder.standard();
         }
-        builder.setCredentials(getAwsCredentialsProvider());
+        builder.setCredentials(credentialsProvider);
         for (Consumer<AmazonS3Builder<?, ?>> overrider : S3CallOverriders.getS3CallOverriders(configuration, null)) {
             overrider.accept(builder);
         }
@@ -83,7 +89,7 @@ public class EmrFSProdModule extends EmrFSBaseModule {
     @Override
     protected AmazonDynamoDB createAmazonDynamoDB() {
         return AmazonDynamoDBClientBuilder.standard()
-            .withCredentials(getAwsCredentialsProvider())
+            .withCredentials(credentialsProvider)
             .withEndpointConfiguration(endpoint("dynamodb"))
             .build();
     }
@@ -109,7 +115,7 @@ public class EmrFSProdModule extends EmrFSBaseModule {
         String jobFlowId = configuration.get(SQSNotifier.QUEUE_NAME) == null ? EmrFsUtils.getJobFlowId() : null;
         return Collections.<Notifier>singletonList(new SQSNotifier(
             AmazonSQSClientBuilder.standard()
-                .withCredentials(getAwsCredentialsProvider())
+                .withCredentials(credentialsProvider)
                 .withEndpointConfiguration(endpoint("sqs"))
                 .build(),
             configuration, jobFlowId));

@@ -1,5 +1,6 @@
 package com.amazon.ws.emr.hadoop.fs.s3;
 
+import com.amazon.ws.emr.hadoop.fs.util.ConfigurationUtils;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
@@ -30,9 +31,6 @@ import org.slf4j.LoggerFactory;
  */
 public class MultipartCopyManager {
     private static final Logger LOG = LoggerFactory.getLogger(MultipartCopyManager.class);
-    private static final String PART_SIZE_KEY = "fs.s3n.multipart.uploads.split.size";
-    private static final long PART_SIZE_DEFAULT = 128 * 1024 * 1024;
-    private static final long S3_MIN_PART_SIZE = 5 * 1024 * 1024;
 
     private AmazonS3 s3;
     private ListeningExecutorService executorService;
@@ -53,7 +51,7 @@ public class MultipartCopyManager {
             dstMetadata.setSSEAlgorithm(serverSideEncryptionAlgorithm);
         }
         long size = srcMetadata.getContentLength();
-        long partSize = Math.max(conf.getLong(PART_SIZE_KEY, PART_SIZE_DEFAULT), S3_MIN_PART_SIZE);
+        long partSize = ConfigurationUtils.getMultipartPartSize(conf);
 
         if (size <= partSize) {
             CopyObjectRequest request = new CopyObjectRequest(srcBucketName, srcKey, dstBucketName, dstKey)

@@ -30,9 +30,6 @@ import org.slf4j.LoggerFactory;
  */
 public class S3FSOutputStream extends OutputStream {
     private static final Logger LOG = LoggerFactory.getLogger(S3FSOutputStream.class);
-    private static final String PART_SIZE_KEY = "fs.s3n.multipart.uploads.split.size";
-    private static final long PART_SIZE_DEFAULT = 128 * 1024 * 1024;
-    private static final long S3_MIN_PART_SIZE = 5 * 1024 * 1024;
 
     private final String bucket;
     private final String key;
@@ -62,7 +59,7 @@ public class S3FSOutputStream extends OutputStream {
         this.executorService = executorService;
         this.conf = conf;
         this.completionCallback = completionCallback;
-        this.partSize = Math.max(conf.getLong(PART_SIZE_KEY, PART_SIZE_DEFAULT), S3_MIN_PART_SIZE);
+        this.partSize = ConfigurationUtils.getMultipartPartSize(conf);
         this.progressListener = progress == null ? null : new ProgressListener() {
             @Override
             public void progressChanged(ProgressEvent progressEvent) {
