@@ -1,7 +1,9 @@
 package com.amazon.ws.emr.hadoop.fs.cse;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.amazon.ws.emr.hadoop.fs.guice.S3CallOverriders;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
@@ -14,6 +16,7 @@ import com.amazonaws.services.s3.model.EncryptionMaterialsProvider;
 import java.io.IOException;
 import java.net.URI;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -62,6 +65,7 @@ public class ClientSideEncryptionTest {
         conf.setBoolean("fs.s3.impl.disable.cache", true);
         conf.setBoolean("fs.s3.cse.enabled", true);
         conf.setClass("fs.s3.cse.encryptionMaterialsProvider", FixedKeyMaterials.class, EncryptionMaterialsProvider.class);
+        conf.setLong("fs.s3n.multipart.uploads.split.size", 5 << 20);
         AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard().withCredentials(
             new AWSStaticCredentialsProvider(new BasicAWSCredentials("k", "s")));
         S3CallOverriders.getS3CallOverriders(conf, null).forEach(overrider -> overrider.accept(builder));
@@ -81,5 +85,19 @@ public class ClientSideEncryptionTest {
         }
         assertEquals(PLAIN_TEXT.length(), fs.listStatus(new Path("/secret"))[0].getLen());
         assertEquals(PLAIN_TEXT.length(), fs.getFileStatus(file).getLen());
+
+        // Above the part size a rename copies in parts, which must keep the source's envelope.
+        byte[] big = new byte[6 << 20];
+        new Random(1).nextBytes(big);
+        Path bigFile = new Path("/secret/big.bin");
+        try (FSDataOutputStream out = fs.create(bigFile)) {
+            out.write(big);
+        }
+        Path renamed = new Path("/secret/renamed.bin");
+        assertTrue(fs.rename(bigFile, renamed));
+        try (FSDataInputStream in = fs.open(renamed)) {
+            assertArrayEquals(big, IOUtils.toByteArray(in));
+        }
+        assertEquals(big.length, fs.getFileStatus(renamed).getLen());
     }
 }

@@ -8,6 +8,7 @@ import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CopyObjectRequest;
 import com.amazonaws.services.s3.model.CopyPartRequest;
+import com.amazonaws.services.s3.model.EncryptedInitiateMultipartUploadRequest;
 import com.amazonaws.services.s3.model.InitiateMultipartUploadRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PartETag;
@@ -27,7 +28,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Copies one S3 object to another key: in a single request up to the part size, else as a
- * multipart upload whose parts are copied concurrently. The object's metadata goes along.
+ * multipart upload whose parts are copied concurrently. The object's metadata goes along, and with
+ * it a client-side encryption envelope: the copied ciphertext keeps the source's key and IV.
  */
 public class MultipartCopyManager {
     private static final Logger LOG = LoggerFactory.getLogger(MultipartCopyManager.class);
@@ -64,7 +66,8 @@ public class MultipartCopyManager {
         }
 
         InitiateMultipartUploadRequest initRequest =
-            new InitiateMultipartUploadRequest(dstBucketName, dstKey, dstMetadata);
+            new EncryptedInitiateMultipartUploadRequest(dstBucketName, dstKey, dstMetadata)
+                .withCreateEncryptionMaterial(false);
         if (acl != null) {
             initRequest.setCannedACL(acl);
         }
