@@ -13,6 +13,7 @@ import com.google.common.math.DoubleMath;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.RoundingMode;
+import java.util.Collections;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -116,10 +117,17 @@ public class EmrRequestMetricCollector extends RequestMetricCollector
                 // finds only methods declared on the result class itself. Results without the
                 // method throw NoSuchMethodException, which is ignored below.
                 Method m = response.getAwsResponse().getClass().getDeclaredMethod("getConsumedCapacity");
-                ConsumedCapacity result = (ConsumedCapacity)m.invoke(response.getAwsResponse());
-                if (result != null && result.getCapacityUnits() != null) {
+                Object value = m.invoke(response.getAwsResponse());
+                // Batch results give a list, one entry per table: their units are summed.
+                Double units = null;
+                for (Object entry : value instanceof List ? (List<?>) value : Collections.singletonList(value)) {
+                    if (entry != null && ((ConsumedCapacity) entry).getCapacityUnits() != null) {
+                        units = (units == null ? 0 : units) + ((ConsumedCapacity) entry).getCapacityUnits();
+                    }
+                }
+                if (units != null) {
                     // longValue truncates, so 0.5 units records 0 and 1.9 records 1.
-                    long capacityUnits = result.getCapacityUnits().longValue();
+                    long capacityUnits = units.longValue();
 
                     name = getResponseMetricKey(response);
 

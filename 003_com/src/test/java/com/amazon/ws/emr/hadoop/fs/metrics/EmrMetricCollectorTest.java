@@ -13,20 +13,24 @@ import com.amazonaws.services.dynamodbv2.AmazonDynamoDB;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClientBuilder;
 import com.amazonaws.services.dynamodbv2.model.AttributeDefinition;
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.amazonaws.services.dynamodbv2.model.BatchWriteItemRequest;
 import com.amazonaws.services.dynamodbv2.model.CreateTableRequest;
 import com.amazonaws.services.dynamodbv2.model.GetItemRequest;
 import com.amazonaws.services.dynamodbv2.model.KeySchemaElement;
 import com.amazonaws.services.dynamodbv2.model.KeyType;
 import com.amazonaws.services.dynamodbv2.model.ProvisionedThroughput;
 import com.amazonaws.services.dynamodbv2.model.PutItemRequest;
+import com.amazonaws.services.dynamodbv2.model.PutRequest;
 import com.amazonaws.services.dynamodbv2.model.ResourceNotFoundException;
 import com.amazonaws.services.dynamodbv2.model.ReturnConsumedCapacity;
+import com.amazonaws.services.dynamodbv2.model.WriteRequest;
 import com.amazonaws.services.dynamodbv2.util.TableUtils;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -70,12 +74,18 @@ public class EmrMetricCollectorTest {
         TableUtils.waitUntilActive(ddb, name, 10000, 100);
         ddb.putItem(new PutItemRequest(name, Collections.singletonMap("k", new AttributeValue("a")))
                 .withReturnConsumedCapacity(ReturnConsumedCapacity.TOTAL));
+        // A batch result gives one consumed capacity per table, in a list.
+        ddb.batchWriteItem(new BatchWriteItemRequest(Collections.singletonMap(name, Arrays.asList(
+                new WriteRequest(new PutRequest(Collections.singletonMap("k", new AttributeValue("b")))),
+                new WriteRequest(new PutRequest(Collections.singletonMap("k", new AttributeValue("c")))))))
+                .withReturnConsumedCapacity(ReturnConsumedCapacity.TOTAL));
 
         List<String> lines = Files.readAllLines(saved);
         assertRecorded(lines, "AmazonS3PutObjectDelay\t\\d+");
         assertRecorded(lines, "S3UploadThroughput\t\\d+");
         assertRecorded(lines, "AmazonDynamoDBv2PutItemDelay\t\\d+");
         assertRecorded(lines, "DdbWriteUnitPutItem\t1");
+        assertRecorded(lines, "DdbWriteUnitBatchWriteItem\t2");
     }
 
     @Test
