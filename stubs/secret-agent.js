@@ -1,11 +1,15 @@
 // Stands in for the cluster's secret agent: the local HTTP daemon that keeps secrets and hands out
 // temporary credentials, called by the secret agent client (SecretAgentClientImpl through
-// HttpRequestExecutor). Written from the requests that client sends; everything is kept in memory.
+// HttpRequestExecutor). Written from the requests that client sends; everything is kept in memory,
+// but for a small Glue catalog read at start from a JSON file (--catalog, by default
+// glue-catalog.json beside this file): databases, each with its tables in Glue's Table shape, each
+// table with its partitions.
 // GET requests carry their JSON in the `json` query parameter, POST and PUT in the body.
-// Usage: node secret-agent.js --host 127.0.0.1 --port 9091
+// Usage: node secret-agent.js --host 127.0.0.1 --port 9091 [--catalog glue-catalog.json]
 'use strict';
 const http = require('http');
 const crypto = require('crypto');
+const fs = require('fs');
 
 const arg = (name) => { const i = process.argv.indexOf(name); return i > 0 ? process.argv[i + 1] : undefined; };
 const CREDENTIALS_LIFETIME_MS = 3600 * 1000;
@@ -13,6 +17,7 @@ const CREDENTIALS_LIFETIME_MS = 3600 * 1000;
 const secrets = new Map();   // name -> secret as the client sent it, version set by the agent
 const users = new Map();     // username -> user id
 let metadataCredentials;     // the last credentials stored with metadataCredentials = true
+const catalog = JSON.parse(fs.readFileSync(arg('--catalog') || require('path').join(__dirname, 'glue-catalog.json'), 'utf8'));
 
 class Answer extends Error {
   constructor(status, message) { super(message); this.status = status; }
@@ -72,9 +77,20 @@ function handle(method, path, query) {
   if (method === 'GET' && /^\/v1\/awsLakeFormation\/getTemporaryCredentialsFor(Table|Partition)\//.test(path)) {
     return newCredentials();
   }
-  // No Glue catalog is held here, so no table or partition is ever found.
-  if (method === 'GET' && /^\/v1\/awsLakeFormation\/getUnfiltered(Table|Partition)\//.test(path)) {
-    throw new Answer(404, 'no Glue catalog held');
+  // A table or partition of the catalog, all its columns authorized; anything else is not found.
+  if (method === 'GET' && (m = path.match(/^\/v1\/awsLakeFormation\/getUnfiltered(Table|Partition)\/[^/]+\/[^/]+\/([^/]+)\/([^/]+)$/))) {
+    const databaseName = decodeURIComponent(m[2]);
+    const tableName = decodeURIComponent(m[3]);
+    const database = catalog.databases.find((d) => d.name === databaseName);
+    const found = database && database.tables.find((t) => t.name === tableName);
+    if (!found) throw new Answer(404, `no table ${databaseName}.${tableName}`);
+    const { partitions, ...table } = found;
+    const authorizedColumns = [...table.storageDescriptor.columns, ...(table.partitionKeys || [])].map((c) => c.name);
+    if (m[1] === 'Table') return { table, authorizedColumns, registeredWithLakeFormation: true };
+    const values = JSON.stringify(query.partitionValues);
+    const partition = (partitions || []).find((p) => JSON.stringify(p.values) === values);
+    if (!partition) throw new Answer(404, `no partition ${values} of ${databaseName}.${tableName}`);
+    return { partition: { databaseName, tableName, ...partition }, authorizedColumns, lakeFormationRegistered: true };
   }
   throw new Answer(404, `no route ${method} ${path}`);
 }

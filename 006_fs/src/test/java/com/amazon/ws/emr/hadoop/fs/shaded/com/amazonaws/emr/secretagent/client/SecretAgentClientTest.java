@@ -9,6 +9,10 @@ import static org.junit.Assert.fail;
 
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model.GetOrGenerateSecretRequest;
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model.GetSecretRequest;
+import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model.GetUnfilteredPartitionRequest;
+import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model.GetUnfilteredPartitionResponse;
+import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model.GetUnfilteredTableRequest;
+import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model.GetUnfilteredTableResponse;
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model.Secret;
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model.SecretAgentClientException;
 import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.model.StoreSecretRequest;
@@ -19,6 +23,7 @@ import com.amazon.ws.emr.hadoop.fs.shaded.com.amazonaws.emr.secretagent.client.m
 import java.net.URI;
 import java.time.Duration;
 import java.time.ZonedDateTime;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -92,6 +97,26 @@ public class SecretAgentClientTest {
                 .adminUsers(hadoop).metadataCredentials(true).temporaryCredentials(credentials).build());
         assertTrue(userId > 0);
         assertEquals(credentials, client.getTemporaryCredentialsForMetadata().get());
+    }
+
+    @Test
+    public void unfilteredTableAndPartitionComeFromTheAgentsCatalog() {
+        // The stand-in agent reads its catalog from stubs/glue-catalog.json.
+        GetUnfilteredTableResponse table = client.getUnfilteredTable(GetUnfilteredTableRequest.builder()
+                .userId(1).databaseName("sales").name("orders").build()).get();
+        assertEquals("s3://bucket/sales/orders", table.getTable().getStorageDescriptor().getLocation());
+        assertEquals("dt", table.getTable().getPartitionKeys().get(0).getName());
+        assertEquals(Arrays.asList("order_id", "amount", "dt"), table.getAuthorizedColumns());
+        assertTrue(table.isRegisteredWithLakeFormation());
+
+        GetUnfilteredPartitionResponse partition = client.getUnfilteredPartition(GetUnfilteredPartitionRequest.builder()
+                .userId(1).databaseName("sales").tableName("orders").partitionValues(Collections.singletonList("2026-12-02")).build()).get();
+        assertEquals(Collections.singletonList("2026-12-02"), partition.getPartition().getValues());
+        assertEquals("s3://bucket/sales/orders/dt=2026-12-02", partition.getPartition().getStorageDescriptor().getLocation());
+        assertTrue(partition.isLakeFormationRegistered());
+
+        assertFalse(client.getUnfilteredTable(GetUnfilteredTableRequest.builder()
+                .userId(1).databaseName("sales").name("missing").build()).isPresent());
     }
 
     @Test
