@@ -23,7 +23,7 @@ import org.apache.hadoop.util.VersionInfo;
 
 public final class EmrFsUtils {
     /**
-     * The cluster's own description on an EMR node; its "jobFlowId" is the cluster id.
+     * The cluster's own description on a cluster node; its "jobFlowId" is the cluster id.
      */
     private static final String JOB_FLOW_FILE = "/mnt/var/lib/info/job-flow.json";
 

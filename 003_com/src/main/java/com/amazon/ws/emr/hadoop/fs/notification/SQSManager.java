@@ -14,7 +14,7 @@ import java.util.List;
 import org.apache.hadoop.conf.Configuration;
 
 /**
- * Reads and deletes an SQS queue of EMRFS notifications (emrfs read-sqs and delete-sqs).
+ * Reads and deletes an SQS queue of this file system's notifications (emrfs read-sqs and delete-sqs).
  *
  */
 public class SQSManager {

@@ -46,7 +46,7 @@ public class SQSNotifier implements Notifier {
      * @return the queue name used for the cluster when none is configured
      */
     public static String getDefaultQueueName(String jobFlowId) {
-        return "EMRFS-Inconsistency-" + jobFlowId;
+        return "Inconsistency-" + jobFlowId;
     }
 
     @Override

@@ -25,10 +25,6 @@ public class S3ObjectListing implements Iterable<Pair<S3ObjectSummary, String>> 
     private final Supplier<Iterator<List<Pair<S3ObjectSummary, String>>>> pages;
     private final String endKey;
 
-    public S3ObjectListing(AmazonS3 s3, ListObjectsRequest request) {
-        this(s3, request, null);
-    }
-
     /**
      * @param endKey the last key listed: the listing stops at the first key or prefix after it, so
      *               a listing whose marker is this end key goes on with the next key. Null lists

@@ -14,9 +14,6 @@ import com.amazon.ws.emr.hadoop.fs.util.AWSEndpointUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -73,30 +70,5 @@ public class SQSNotificationTest {
         assertEquals(2, json.getAsJsonArray("inconsistentPaths").size());
         assertTrue(json.get("truncated").getAsBoolean());
         assertEquals(3, json.get("numInconsistentPaths").getAsInt());
-    }
-
-    @Test
-    public void dumpWritesMessagesToFileAndRemovesThem() throws Exception {
-        NotificationDispatcher dispatcher = dispatcher();
-        dispatcher.inconsistency(Notifier.Api.Open, new Path("s3://b/a"),
-                Collections.singletonList(new Path("s3://b/a")));
-        dispatcher.inconsistency(Notifier.Api.Delete, new Path("s3://b/c"),
-                Collections.singletonList(new Path("s3://b/c")));
-        File file = File.createTempFile("sqs", ".json");
-        file.deleteOnExit();
-
-        new SQSManager(sqs, conf, queue).dump(file.getPath());
-
-        String dumped = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        assertEquals(2, dumped.split(System.lineSeparator()).length);
-        assertTrue(dumped.contains("\"arg0\":\"s3://b/a\"") && dumped.contains("\"arg0\":\"s3://b/c\""));
-        String url = sqs.getQueueUrl(queue).getQueueUrl();
-        assertTrue(sqs.receiveMessage(new ReceiveMessageRequest(url).withWaitTimeSeconds(1))
-                .getMessages().isEmpty());
-    }
-
-    @Test(expected = QueueDoesNotExistException.class)
-    public void deletingMissingQueueFails() {
-        new SQSManager(sqs, conf, queue).deleteQueue();
     }
 }

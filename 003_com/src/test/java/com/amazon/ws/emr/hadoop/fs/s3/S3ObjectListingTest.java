@@ -70,8 +70,8 @@ public class S3ObjectListingTest {
     @Test
     public void listsEveryPageWithAndWithoutDelimiter() {
         List<String> folded = Arrays.asList("a/", "b", "c/", "d");
-        assertEquals(KEYS, keys(new S3ObjectListing(s3, request(null, null))));
-        assertEquals(folded, keys(new S3ObjectListing(s3, request("/", null))));
+        assertEquals(KEYS, keys(new S3ObjectListing(s3, request(null, null), null)));
+        assertEquals(folded, keys(new S3ObjectListing(s3, request("/", null), null)));
         assertEquals(KEYS, keys(new S3ObjectListing(s3Lite, requestV2(null, null))));
         assertEquals(folded, keys(new S3ObjectListing(s3Lite, requestV2(null, "/"))));
     }
