@@ -4,8 +4,8 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 
 /**
- * Base of this file system's messages sent to SQS as JSON: the operation and its path arguments, and
- * whether the operation was configured to fail on an inconsistency.
+ * Base of this file system's messages sent to SQS as JSON: the operation and its path arguments,
+ * and whether the operation was configured to fail on an inconsistency.
  *
  */
 public abstract class AbstractSQSMessage {
