@@ -21,6 +21,7 @@ import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URI;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
@@ -148,9 +149,21 @@ public class EmrFileSystemTest {
         assertTrue(messages.get(0).getBody().contains("\"api\":\"GetFileStatus\""));
         sqs.deleteQueue(sqs.getQueueUrl(queue).getQueueUrl());
 
-        conf.setBoolean("fs.s3.consistent.throwExceptionOnInconsistency", false);
         conf.setBoolean("fs.s3.consistent.notification.SQS", false);
         conf.set("fs.s3.consistent.retryPolicyType", "NONE");
+        write(fs, path("top.txt"), "x".getBytes());
+        s3.deleteObject(bucket, "top.txt");
+        for (String fastList : new String[] {"true", "false"}) {
+            conf.set("fs.s3.consistent.fastList", fastList);
+            try {
+                fileSystem().listStatus(path(""));
+                fail("no inconsistency found at the root");
+            } catch (ConsistencyException e) {
+                assertEquals(Collections.singletonList(path("top.txt")), e.getPaths());
+            }
+        }
+
+        conf.setBoolean("fs.s3.consistent.throwExceptionOnInconsistency", false);
         FileSystem lenient = fileSystem();
         assertEquals(path("dir/kept.txt"), lenient.listStatus(path("dir"))[0].getPath());
         try {

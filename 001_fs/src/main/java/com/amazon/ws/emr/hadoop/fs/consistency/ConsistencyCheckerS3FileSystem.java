@@ -567,14 +567,22 @@ public class ConsistencyCheckerS3FileSystem implements S3FileSystem {
   private Map<ItemKey, MutablePair<Entity, Boolean>> getEntityListForFolder(String bucketName, String prefix) {
 
     ItemKey itemKey = getItemKey(bucketName, prefix);
-    //Need to add / manually, becuase prefix does not have it
-    ItemKey queryKey = new ItemKey(itemKey.getHashKey() + "/" + itemKey.getRangeKey());
+    ItemKey queryKey = childrenQueryKey(itemKey);
 
     Map<ItemKey, MutablePair<Entity, Boolean>> entities = new HashMap<>();
     for (Entity e : entityStore.list(queryKey)) {
       entities.put(e.getItemKey(), MutablePair.of(e, false));
     }
     return entities;
+  }
+
+  /**
+   * The children of a folder are stored under its hash key + "/" + its range key; those of the
+   * bucket root, whose range key is the folder marker, under its hash key alone.
+   */
+  private static ItemKey childrenQueryKey(ItemKey itemKey) {
+    return new ItemKey(DIR_SUFFIX.equals(itemKey.getRangeKey())
+        ? itemKey.getHashKey() : itemKey.getHashKey() + "/" + itemKey.getRangeKey());
   }
 
     /**
@@ -736,8 +744,7 @@ public class ConsistencyCheckerS3FileSystem implements S3FileSystem {
       results = new ConcurrentSkipListSet<>();
       List<Future<Void>> futures = Lists.newArrayList();
       ItemKey itemKey = getItemKey(bucketName, prefix);
-      //Need to add / manually, becuase prefix does not have it
-      ItemKey queryKey = new ItemKey(itemKey.getHashKey() + "/" + itemKey.getRangeKey());
+      ItemKey queryKey = childrenQueryKey(itemKey);
 
       // Replaces the map built above; fast listing always fills it from the metadata store, and
       // concurrently, because workers remove and flag entries in parallel.
@@ -796,6 +803,9 @@ public class ConsistencyCheckerS3FileSystem implements S3FileSystem {
       ListStatusWorker listStatusWorker = new ListStatusWorker(prefix, includeDeleted, throwOnDirectoryMismatch, entities, results);
       listStatusWorker.call();
     }
+
+    // The root's own entry is stored among its children's; it is not a child.
+    entities.remove(getItemKey(bucketName, prefix));
 
     // Whatever is left in the map are metadata entries that were never matched in S3. Entries
     // flagged as seen folders and DELETED entries are dropped here; anything remaining counts as
