@@ -505,7 +505,8 @@ class EmrFsApplication(val programOptions: options.ProgramOptions,
     val bucketName = S3UriUtils.pathToBucket(s3Path)
     val parentItemKey = ItemKeys.toItemKey(bucketName, parentKey)
 
-    val parent = Try(entityStore.list(parentItemKey).iterator().asScala).recover {
+    // At the bucket root the children query below also returns the root's own entry.
+    val parent = if (parentKey.isEmpty) Iterator.empty else Try(entityStore.list(parentItemKey).iterator().asScala).recover {
       case ex =>
         logger.error(s"Exception while retrieving metadata for ${parentItemKey}: " +
           s"${ExceptionUtils.getStackTrace(ex)}")

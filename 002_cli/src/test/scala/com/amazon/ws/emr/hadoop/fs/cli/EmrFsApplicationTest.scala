@@ -103,6 +103,14 @@ class EmrFsApplicationTest {
     assertEquals(s3.getObjectMetadata(bucket, "dir/a.txt").getETag,
       store.retrieve(ItemKeys.toItemKey(bucket, "dir/a.txt")).getEtag)
 
+    // at the bucket root, whose own entry import writes
+    s3.putObject(bucket, "top.txt", "top")
+    emrfs("import", "-m", table, s"s3://$bucket/")
+    s3.deleteObject(bucket, "top.txt")
+    assertTrue(emrfs("sync", "-m", table, s"s3://$bucket/").contains("Done syncing"))
+    assertEquals(Some(State.DELETED), state(bucket, "top.txt"))
+    assertEquals(Some(State.DISCOVERED), state(bucket, "dir/sub"))
+
     emrfs("delete", "-m", table, s"s3://$bucket/dir/sub")
     assertEquals(None, state(bucket, "dir/sub/c.txt"))
     assertEquals(None, state(bucket, "dir/sub"))
