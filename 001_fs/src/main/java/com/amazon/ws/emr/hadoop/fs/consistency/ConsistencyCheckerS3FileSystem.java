@@ -804,7 +804,7 @@ public class ConsistencyCheckerS3FileSystem implements S3FileSystem {
       listStatusWorker.call();
     }
 
-    // The root's own entry is stored among its children's; it is not a child.
+    // At the bucket root the query above also returns the root's own entry; it is not a child.
     entities.remove(getItemKey(bucketName, prefix));
 
     // Whatever is left in the map are metadata entries that were never matched in S3. Entries
