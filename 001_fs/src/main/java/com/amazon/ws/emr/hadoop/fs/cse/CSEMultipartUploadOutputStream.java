@@ -85,6 +85,8 @@ public class CSEMultipartUploadOutputStream extends PipedOutputStream implements
     private final PipedInputStream pis;
 
     private Thread uploader;
+    // What failed the upload on the uploader thread; close() throws it to the caller.
+    private volatile Exception uploadFailure;
     private boolean closed = false;
 
     public CSEMultipartUploadOutputStream(AmazonS3EncryptionClient s3,
@@ -195,6 +197,7 @@ public class CSEMultipartUploadOutputStream extends PipedOutputStream implements
                     }
                 } catch (Exception e) {
                     LOG.error("failed to upload object {}/{}, trying to close piped input stream.", bucket, key);
+                    uploadFailure = e;
                     throw new RuntimeException(e);
                 } finally {
                     // Closing the reading end on every exit makes later writes fail with an
@@ -238,6 +241,9 @@ public class CSEMultipartUploadOutputStream extends PipedOutputStream implements
                     LOG.info("Still uploading {}/{}. Elapsed seconds: {}.", bucket, key, Seconds.secondsBetween(startTime, DateTime.now()).getSeconds());
                     // After 30 minutes, this waits with no time limit.
                     this.uploader.join();
+                }
+                if (uploadFailure != null) {
+                    throw new IOException("Failed to upload " + s3path, uploadFailure);
                 }
                 LOG.info("Finished uploading {}/{}. Elapsed seconds: {}.", bucket, key, Seconds.secondsBetween(startTime, DateTime.now()).getSeconds());
             } catch (InterruptedException e) {

@@ -67,8 +67,10 @@ public class S3NativeFileSystem2 extends FileSystem {
     private NotificationDispatcher notificationDispatcher;
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         LOG.debug("Closing for bucket {}", bucket);
+        // Takes this instance out of the FileSystem cache and runs its deleteOnExit paths.
+        super.close();
         LOG.debug("Shutting down thread pool executor");
         // shutdown stops new tasks from being accepted, but already queued tasks may still run.
         listeningExecutorService.shutdown();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.amazon.ws.emr.hadoop.fs.guice.S3CallOverriders;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
@@ -57,6 +58,16 @@ public class ClientSideEncryptionTest {
         }
     }
 
+    /**
+     * Materials whose key the caller may not use.
+     */
+    public static class RefusedKeyMaterials extends FixedKeyMaterials {
+        @Override
+        public EncryptionMaterials getEncryptionMaterials(Map<String, String> materialsDescription) {
+            throw new SecurityException("access to the key denied");
+        }
+    }
+
     @Test
     public void writesEncryptedAndReadsAndListsThePlainText() throws IOException {
         String bucket = "cse-" + UUID.randomUUID().toString().substring(0, 8);
@@ -99,5 +110,14 @@ public class ClientSideEncryptionTest {
             assertArrayEquals(big, IOUtils.toByteArray(in));
         }
         assertEquals(big.length, fs.getFileStatus(renamed).getLen());
+
+        // An upload that fails in the background fails close(): here the key is refused.
+        conf.setClass("fs.s3.cse.encryptionMaterialsProvider", RefusedKeyMaterials.class, EncryptionMaterialsProvider.class);
+        FSDataOutputStream refused = FileSystem.get(URI.create("s3://" + bucket + "/"), conf).create(new Path("/refused.txt"));
+        try {
+            refused.close();
+            fail("close() returned after a failed upload");
+        } catch (IOException expected) {
+        }
     }
 }
