@@ -29,7 +29,7 @@ public class DaemonThreadFactory implements ThreadFactory {
   }
 
   @Override
-  public Thread newThread(Runnable r) {
+  public synchronized Thread newThread(Runnable r) {
     Thread t = new Thread(r);
     threads.add(t);
     t.setDaemon(true);

@@ -57,7 +57,7 @@ public class EmrMetricCollector extends MetricCollector
          * returns null, and the next call tries again with a new collector.
          */
         public MetricCollector getInstance() {
-            synchronized(this) {
+            synchronized(Factory.class) {
                 if (null == metricsCollector) {
                     EmrMetricCollector newCollector = new EmrMetricCollector();
                     newCollector.start();

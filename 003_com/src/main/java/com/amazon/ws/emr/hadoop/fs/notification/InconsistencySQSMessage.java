@@ -45,7 +45,7 @@ public class InconsistencySQSMessage extends AbstractSQSMessage {
             // default limit of 10 and 25 inconsistent paths, the first 10 are kept, truncated is
             // set and the count stays 25.
             if (this.inconsistentPaths.size() >= pathReportLimit) {
-                truncated = true;
+                truncated = this.inconsistentPaths.size() < numInconsistentPaths;
                 break;
             }
         }

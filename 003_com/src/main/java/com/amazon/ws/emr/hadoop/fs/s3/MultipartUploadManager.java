@@ -38,6 +38,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
@@ -365,6 +366,7 @@ public class MultipartUploadManager {
             try {
                 Files.copy(origPartFile, clonePartFile);
             } catch (IOException ioe) {
+                clonePartFile.delete();
                 // The callable deletes the original only when its upload has ended, so a missing
                 // original means no new attempt is needed.
                 if (!origPartFile.exists()) {
@@ -469,25 +471,27 @@ public class MultipartUploadManager {
         MultiPartUploadFuture multiPartUploadFuture =
                 createMultiPartUploadFuture(length, multipartUploadCallable, partNumber);
 
-        // partNumber advances only inside this branch, so the part is registered only when the
-        // number is still in the incomplete set.
+        // The part is registered here while its number is still in the incomplete set; a part
+        // whose attempt has already failed was registered by onFailure. The number advances either
+        // way.
         if (incompletePartNums.contains(partNumber)) {
             //If partNum is still in incomplete set, then that means
             //the future is not already complete. If we add it to the list
             //of futures, then the retry thread will be able to see it
-            List<MultiPartUploadFuture> multiPartUploadFutures = new ArrayList<MultiPartUploadFuture>();
+            // commit adds retry attempts to this list while onSuccess may be iterating it.
+            List<MultiPartUploadFuture> multiPartUploadFutures = new CopyOnWriteArrayList<MultiPartUploadFuture>();
             multiPartUploadFutures.add(multiPartUploadFuture);
             synchronized (partNumFutureMapHandle) {
                 partNumFutureMap.put(partNumber, multiPartUploadFutures);
                 // Wakes an onSuccess callback that may already be waiting for this part's entry.
                 partNumFutureMapHandle.notify();
             }
-
-            // Counts the whole file length, not length. The total appears only in the completion
-            // log.
-            totalLength += contents.length();
-            partNumber++;
         }
+
+        // Counts the whole file length, not length. The total appears only in the completion
+        // log.
+        totalLength += contents.length();
+        partNumber++;
     }
 
     public void addPartFromFile(final File contents, long start, long length, boolean lastPart) throws IOException {
@@ -725,7 +729,7 @@ public class MultipartUploadManager {
                 if (multiPartUploadFuture.getFuture().isDone()) {
                     multiPartUploadFuture.setEndTime(endTime);
                     //newMultipartUploadFutures must contain one object that is complete
-                    newMultipartUploadFutures = new ArrayList<MultiPartUploadFuture>();
+                    newMultipartUploadFutures = new CopyOnWriteArrayList<MultiPartUploadFuture>();
                     newMultipartUploadFutures.add(multiPartUploadFuture);
                 } else {
                     LOG.debug("Cancelling future for partNum: " + partNum + " running for: " +
