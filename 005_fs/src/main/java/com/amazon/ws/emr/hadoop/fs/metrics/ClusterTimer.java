@@ -13,9 +13,9 @@ import javax.measure.unit.Unit;
 public class ClusterTimer extends Timer<ClusterMetrics> {
 
     /**
-     * Static, so every ClusterTimer and every getStopWatch() caller share this one stopwatch.
+     * Started when this timer is made, so close() reports this timer's own duration.
      */
-    private static final MetricsSaver.StopWatch stopWatch = new MetricsSaver.StopWatch();
+    private final MetricsSaver.StopWatch stopWatch = new MetricsSaver.StopWatch();
 
     private Exception exception;
 
@@ -31,7 +31,7 @@ public class ClusterTimer extends Timer<ClusterMetrics> {
         getMetrics().addTime(getName(), stopWatch.elapsedTime(), SI.MILLI(SI.SECOND), exception);
     }
 
-    public static MetricsSaver.StopWatch getStopWatch() {
+    public MetricsSaver.StopWatch getStopWatch() {
         return stopWatch;
     }
 
