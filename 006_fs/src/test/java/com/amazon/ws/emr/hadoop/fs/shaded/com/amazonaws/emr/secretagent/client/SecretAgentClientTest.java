@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -105,6 +106,7 @@ public class SecretAgentClientTest {
         GetUnfilteredTableResponse table = client.getUnfilteredTable(GetUnfilteredTableRequest.builder()
                 .userId(1).databaseName("sales").name("orders").build()).get();
         assertEquals("s3://bucket/sales/orders", table.getTable().getStorageDescriptor().getLocation());
+        assertEquals(new Date(1700000000000L), table.getTable().getCreateTime());
         assertEquals("dt", table.getTable().getPartitionKeys().get(0).getName());
         assertEquals(Arrays.asList("order_id", "amount", "dt"), table.getAuthorizedColumns());
         assertTrue(table.isRegisteredWithLakeFormation());

@@ -9,9 +9,11 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -55,8 +57,9 @@ public class DateAdapter implements JsonDeserializer<Date>, JsonSerializer<Date>
           iso8601.setTimeZone(TimeZone.getTimeZone("UTC"));
           return iso8601.parse(inputString);
         } else {
-          // This pattern must match Gson's default date pattern.
-          SimpleDateFormat gsonDefault = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss.SS aa");
+          // Gson's default date form, e.g. "Nov 14, 2023, 10:13:20 PM": the US date-time format
+          // that Gson writes with on this JVM.
+          DateFormat gsonDefault = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT, Locale.US);
           gsonDefault.setTimeZone(TimeZone.getTimeZone("UTC"));
           return gsonDefault.parse(inputString);
         }

@@ -60,7 +60,8 @@ public class GetOrGenerateSecretAlgorithm {
         } catch (SecretAgentClientException e) {
             throw new GetOrGenerateSecretKeyException("Secret Agent client failure creating " + request.getSecretName(), e);
         } catch (InterruptedException e) {
-            throw new GetOrGenerateSecretKeyException("Interrupted sleeping while creating " + request.getSecretName());
+            Thread.currentThread().interrupt();
+            throw new GetOrGenerateSecretKeyException("Interrupted sleeping while creating " + request.getSecretName(), e);
         }
     }
 
