@@ -217,7 +217,7 @@ class EmrFsApplication(val programOptions: options.ProgramOptions,
         throw new UnrecoverableSituationException(s"SQS queue $queue does not exist")
       case _: NoSuchMethodError =>
         throw new UnrecoverableSituationException("Cannot decide the default SQS queue name, please provide one")
-      case _: Exception =>
+      case _: Exception if queue == null =>
         throw new UnrecoverableSituationException("Cannot decide the default SQS queue name, please provide one")
     }
   }
@@ -233,7 +233,7 @@ class EmrFsApplication(val programOptions: options.ProgramOptions,
         throw new UnrecoverableSituationException(s"SQS queue $queue does not exist")
       case _: NoSuchMethodError =>
         throw new UnrecoverableSituationException("Cannot decide the default SQS queue name, please provide one")
-      case _: Exception =>
+      case _: Exception if queue == null =>
         throw new UnrecoverableSituationException("Cannot decide the default SQS queue name, please provide one")
     }
   }
@@ -621,7 +621,7 @@ class EmrFsApplication(val programOptions: options.ProgramOptions,
           val newMetadataFile = metadataFile.toBuilder.setState(MetadataFile.State.DELETED).build
           entity.setPayload(newMetadataFile.toByteArray)
           entityStore.update(entity)
-          updatedCount.incrementAndGet()
+          removedCount.incrementAndGet()
         }
       }
       override def afterConsumption(): Unit = { }
