@@ -97,14 +97,14 @@ public class HttpRequestExecutor implements RequestExecutor {
             case POST:
                 httpPost = new HttpPost(uri);
                 if(!secretAgentRequest.isPathOnly()) {
-                    httpPost.setEntity(new StringEntity(GSON.toJson(secretAgentRequest)));
+                    httpPost.setEntity(new StringEntity(GSON.toJson(secretAgentRequest), "UTF-8"));
                 }
 
                 return httpPost;
             case PUT:
                 HttpPut httpPut = new HttpPut(uri);
                 if(!secretAgentRequest.isPathOnly()) {
-                    httpPut.setEntity(new StringEntity(GSON.toJson(secretAgentRequest)));
+                    httpPut.setEntity(new StringEntity(GSON.toJson(secretAgentRequest), "UTF-8"));
                 }
 
                 return httpPut;
