@@ -70,11 +70,11 @@ public final class CredentialProviders {
      * mutable list each call lets callers prepend providers.
      */
     private static List<AWSCredentialsProvider> newDefaultProviders() {
-        return Lists.newArrayList(new AWSCredentialsProvider[]{
+        return Lists.newArrayList(
                 new EnvironmentVariableCredentialsProvider(),
                 new UserGroupMappingAWSSessionCredentialsProvider(),
                 new HadoopConfigurationAWSCredentialsProvider(HadoopConfigurations.newDefault(), "s3"),
                 InstanceProfileCredentialsProvider.getInstance()
-        });
+        );
     }
 }
