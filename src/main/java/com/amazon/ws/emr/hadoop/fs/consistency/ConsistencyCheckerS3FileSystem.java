@@ -548,7 +548,7 @@ public class ConsistencyCheckerS3FileSystem implements S3FileSystem {
   }
 
   @Override
-  public FileStatusExt[] listStatus(Path f, boolean throwOnConsistency) throws IOException {
+  public FileStatusExt[] listStatus(Path f, boolean throwOnInconsistency) throws IOException {
     Path absolutePath = getAbsolutePath(f);
     FileStatusExt fileStatus = getFileStatus(absolutePath);
     if (!fileStatus.isDirectory()) {
@@ -556,7 +556,7 @@ public class ConsistencyCheckerS3FileSystem implements S3FileSystem {
       return new FileStatusExt[] { fileStatus };
     }
 
-    return listStatus(fileStatus, true, false, throwOnConsistency);
+    return listStatus(fileStatus, true, false, throwOnInconsistency);
   }
 
     /**
