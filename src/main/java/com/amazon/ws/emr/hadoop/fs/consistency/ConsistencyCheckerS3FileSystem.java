@@ -1259,7 +1259,7 @@ public class ConsistencyCheckerS3FileSystem implements S3FileSystem {
         // falls through and fails the rename.
         if (currentMetadata.getState() == EmrFsStore.MetadataFile.State.DELETED) {
           // There exists an orphan item in the metadata.
-          entity.setPayload((metadataFile.toByteArray()));
+          entity.setPayload(metadataFile.toByteArray());
           try {
             entityStore.update(entity);
             return;
