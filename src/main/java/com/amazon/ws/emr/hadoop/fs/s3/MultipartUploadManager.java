@@ -150,7 +150,7 @@ public class MultipartUploadManager {
                 "fs.s3.multipart.th.fraction.parts.completed",
                 DEFAULT_TH_FRACTION_PARTS_COMPLETED);
         if (thFractionPartsCompleted <= 0 || thFractionPartsCompleted >= 1) {
-            LOG.warn("The value of " + "fs.s3.multipart.th.fraction.parts.completed" + " is not in valid range: (0,1)." +
+            LOG.warn("The value of fs.s3.multipart.th.fraction.parts.completed is not in valid range: (0,1)." +
                     " Will set to default: " + DEFAULT_TH_FRACTION_PARTS_COMPLETED);
             thFractionPartsCompleted = DEFAULT_TH_FRACTION_PARTS_COMPLETED;
         }
@@ -158,14 +158,14 @@ public class MultipartUploadManager {
                 "fs.s3.multipart.fraction.part.avg.completion.time",
                 DEFAULT_FRACTION_PART_AVG_COMPLETION_TIME);
         if (fractionPartAvgCompletionTime <= 0 || fractionPartAvgCompletionTime > 1) {
-            LOG.warn("The value of " + "fs.s3.multipart.fraction.part.avg.completion.time" + " is not in valid range: (0,1]." +
+            LOG.warn("The value of fs.s3.multipart.fraction.part.avg.completion.time is not in valid range: (0,1]." +
                     " Will set to default: " + DEFAULT_FRACTION_PART_AVG_COMPLETION_TIME);
             fractionPartAvgCompletionTime = DEFAULT_FRACTION_PART_AVG_COMPLETION_TIME;
         }
         // A value below the minimum is raised to 2, not reset to the default of 5.
         partAttempts = conf.getInt("fs.s3.multipart.part.attempts", DEFAULT_PART_ATTEMPTS);
         if (partAttempts < MIN_PART_ATTEMPTS) {
-            LOG.warn("The value of " + "fs.s3.multipart.part.attempts" + " is less than min value: " +
+            LOG.warn("The value of fs.s3.multipart.part.attempts is less than min value: " +
                     MIN_PART_ATTEMPTS + ". Will default to min value.");
             partAttempts = MIN_PART_ATTEMPTS;
         }
