@@ -232,8 +232,7 @@ public class MultipartUploadManager {
             for(Map.Entry<Integer,List<MultiPartUploadFuture>> entry : partNumFutureMap.entrySet()) {
                 List<MultiPartUploadFuture> multiPartUploadFutures = entry.getValue();
                 for (MultiPartUploadFuture multipartUploadFuture : multiPartUploadFutures) {
-                    Future<UploadPartResult> future = multipartUploadFuture.getFuture();
-                    future.cancel(true);
+                    multipartUploadFuture.getFuture().cancel(true);
                 }
             }
 
@@ -264,8 +263,7 @@ public class MultipartUploadManager {
         MultiPartUploadFuture multiPartUploadFuture = new MultiPartUploadFuture(partSize, future, multipartUploadCallable);
         // The start time is taken after submit, so time spent queued on the executor counts toward
         // the attempt's duration.
-        DateTime startTime = DateTime.now();
-        multiPartUploadFuture.setStartTime(startTime);
+        multiPartUploadFuture.setStartTime(DateTime.now());
         return multiPartUploadFuture;
     }
 
@@ -814,8 +812,7 @@ public class MultipartUploadManager {
                     //the second check is for the race condition which can cause the future to succeed
                     //even when it is canceled. In that case we should clean up the orphan part if close
                     //has already executed
-                    AbortMultipartUploadRequest abortMultipartUploadRequest = new AbortMultipartUploadRequest(bucketName, key, uploadId);
-                    s3.abortMultipartUpload(abortMultipartUploadRequest);
+                    s3.abortMultipartUpload(new AbortMultipartUploadRequest(bucketName, key, uploadId));
                 }
             } catch (Exception e) {
                 LOG.info("uploadPart error " + e);
