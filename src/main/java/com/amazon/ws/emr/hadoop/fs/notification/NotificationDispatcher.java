@@ -30,9 +30,9 @@ public class NotificationDispatcher {
     /**
      * Notify an inconsistency found by an API with two path arguments (rename).
      */
-    public void inconsistency(Notifier.Api api, Path path, Path arg2, List<Path> inconsistentPaths) {
+    public void inconsistency(Notifier.Api api, Path path, Path secondPath, List<Path> inconsistentPaths) {
         for (Notifier notifier : notifiers) {
-            notifier.inconsistency(api, path, arg2, inconsistentPaths);
+            notifier.inconsistency(api, path, secondPath, inconsistentPaths);
         }
     }
 }

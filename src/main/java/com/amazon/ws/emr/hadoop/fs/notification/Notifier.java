@@ -32,8 +32,8 @@ public interface Notifier {
      * Receive notification:some number of objects were valid in DynamoDB but not in S3.
      * @param api The operation EMRFS performed
      * @param path The path argument for the operation
-     * @param arg2 The second path argument for the operation or null (only rename has 2 path arguments)
+     * @param secondPath The second path argument for the operation or null (only rename has 2 path arguments)
      * @param inconsistentPaths The invalid S3 paths
      */
-    public void inconsistency(Api api, Path path, Path arg2, List<Path> inconsistentPaths);
+    public void inconsistency(Api api, Path path, Path secondPath, List<Path> inconsistentPaths);
 }

@@ -50,8 +50,8 @@ public class SQSNotifier implements Notifier {
     }
 
     @Override
-    public void inconsistency(Api api, Path path, Path arg2, List<Path> inconsistentPaths) {
-        String body = gson.toJson(new InconsistencySQSMessage(conf, api, path, arg2, inconsistentPaths));
+    public void inconsistency(Api api, Path path, Path secondPath, List<Path> inconsistentPaths) {
+        String body = gson.toJson(new InconsistencySQSMessage(conf, api, path, secondPath, inconsistentPaths));
         sqs.sendMessage(getQueueUrl(), body);
     }
 
