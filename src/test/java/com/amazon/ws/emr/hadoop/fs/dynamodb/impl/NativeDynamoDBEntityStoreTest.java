@@ -145,7 +145,7 @@ public class NativeDynamoDBEntityStoreTest {
     public void tableIsCreatedDescribedResizedListedAndDestroyed() throws InterruptedException {
         NativeDynamoDBEntityStore created = newTable(client, 7, 3);
         String name = created.getTableName();
-        NativeDynamoDBEntityStore opened = new NativeDynamoDBEntityStore(client, 20, -1)
+        NativeDynamoDBEntityStore opened = new NativeDynamoDBEntityStore(client, 20, Constants.NO_CONSUMPTION_LIMIT)
                 .withAutoCreateTable(false)
                 .withTableName(name)
                 .withEtagVerification(false);
