@@ -125,9 +125,7 @@ public class ClusterMetrics extends Metrics
         RetryPolicy retryPolicy = RetryPolicies.exponentialBackoffRetry(10, 2, TimeUnit.SECONDS);
 
         // Create the proxy
-        T proxy = (T) RetryProxy.create(klass, t, retryPolicy);
-
-        return proxy;
+        return (T) RetryProxy.create(klass, t, retryPolicy);
     }
 
     /**
