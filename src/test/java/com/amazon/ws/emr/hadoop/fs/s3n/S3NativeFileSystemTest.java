@@ -40,9 +40,9 @@ public class S3NativeFileSystemTest {
         conf.addResource("emrfs-site.xml");
         conf.setBoolean("fs.s3.impl.disable.cache", true);
         conf.set("fs.s3.consistent.metadata.tableName", table);
-        AmazonS3ClientBuilder s3 = AmazonS3ClientBuilder.standard().withCredentials(credentials);
-        S3CallOverriders.getS3CallOverriders(conf, null).forEach(overrider -> overrider.accept(s3));
-        s3.build().createBucket("plain-" + suffix);
+        AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard().withCredentials(credentials);
+        S3CallOverriders.getS3CallOverriders(conf, null).forEach(overrider -> overrider.accept(builder));
+        builder.build().createBucket("plain-" + suffix);
         FileSystem fs = FileSystem.get(URI.create("s3://plain-" + suffix + "/"), conf);
         assertTrue(fs instanceof EmrFileSystem);
 
