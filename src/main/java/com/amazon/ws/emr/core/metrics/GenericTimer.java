@@ -1,7 +1,6 @@
 package com.amazon.ws.emr.core.metrics;
 
 import javax.measure.unit.SI;
-import javax.measure.unit.Unit;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
@@ -23,7 +22,7 @@ public class GenericTimer extends Timer {
         // Elapsed time runs from construction to close and is recorded in milliseconds as one
         // sample; recording failures are only logged, so closing never throws.
         try {
-            getMetrics().addTime(getName(), new Duration(start, new DateTime()).getMillis(), SI.MILLI((Unit) SI.SECOND));
+            getMetrics().addTime(getName(), new Duration(start, new DateTime()).getMillis(), SI.MILLI(SI.SECOND));
         } catch (Exception error) {
             logger.warn("Encountered exception while adding metrics", error);
         }
