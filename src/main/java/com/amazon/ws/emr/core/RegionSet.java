@@ -30,9 +30,9 @@ public enum RegionSet {
 	 * IllegalArgumentException.
 	 */
 	public static RegionSet fromId(String id) {
-		for (RegionSet rct : RegionSet.values()) {
-			if (rct.getId().equals(id)) {
-				return rct;
+		for (RegionSet regionSet : RegionSet.values()) {
+			if (regionSet.getId().equals(id)) {
+				return regionSet;
 			}
 		}
 		throw new IllegalArgumentException("Invalid RegionSet id: " + id);
