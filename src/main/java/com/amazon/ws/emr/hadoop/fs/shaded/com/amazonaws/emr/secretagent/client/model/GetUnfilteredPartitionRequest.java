@@ -43,8 +43,7 @@ public final class GetUnfilteredPartitionRequest implements SecretAgentRequest<G
             tableName));
 
     // setPath replaces any path already in baseUri, while its scheme, host and port are kept.
-    URIBuilder uriBuilder = new URIBuilder(baseUri).setPath(pathBuilder.toString());
-    return uriBuilder.build();
+    return new URIBuilder(baseUri).setPath(pathBuilder.toString()).build();
   }
 
   @Override
