@@ -42,7 +42,7 @@ public class Secret {
                 "name=" + name +
                 " adminUsers=" + (adminUsers == null ? null : adminUsers.stream().collect(Collectors.joining(", "))) +
                 " accessUsers=" + (accessUsers == null ? null : accessUsers.stream().collect(Collectors.joining(", "))) +
-                " version=" + (version == null ? null : version) +
+                " version=" + version +
                 " expirationDateTime=" + (expirationDateTime == null ? "NONE" : expirationDateTime.toString()) +
                 " secretBytes=REDACTED" +
                 '}';
