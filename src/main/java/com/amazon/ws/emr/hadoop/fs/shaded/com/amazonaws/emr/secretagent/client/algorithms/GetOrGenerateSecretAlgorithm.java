@@ -28,7 +28,7 @@ public class GetOrGenerateSecretAlgorithm {
     private final int maxSleepIntervalMillis;
 
     public GetOrGenerateSecretAlgorithm(SecretAgentClient secretAgentClient) {
-        this(secretAgentClient, 1000);
+        this(secretAgentClient, DEFAULT_MAX_SLEEP_INTERVAL_MILLIS);
     }
 
     public GetOrGenerateSecretAlgorithm(SecretAgentClient secretAgentClient, int maxSleepIntervalMillis) {
