@@ -8,8 +8,7 @@ public class Utils {
         }
 
         // "123/db" gives "123"; a value without "/" comes back whole.
-        String[] array = catalogId.split("/");
-        return array[0];
+        return catalogId.split("/")[0];
     }
 
 }

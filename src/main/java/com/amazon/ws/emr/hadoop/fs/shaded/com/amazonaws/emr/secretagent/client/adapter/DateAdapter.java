@@ -36,8 +36,7 @@ public class DateAdapter implements JsonDeserializer<Date>, JsonSerializer<Date>
     
     // Numbers are epoch milliseconds, the same form serialize writes.
     if (primitive.isNumber()) {
-      Long ms = jsonElement.getAsLong();
-      return new Date(ms);
+      return new Date(jsonElement.getAsLong());
     }
     
     if (primitive.isString()) {

@@ -102,7 +102,7 @@ public class GetOrGenerateSecretAlgorithm {
         // The bound must be positive or nextInt throws. The default of 1000 gives a sleep of 0 to
         // 999 ms.
         int sleepInterval = this.random.nextInt(this.maxSleepIntervalMillis);
-        Thread.sleep((long)sleepInterval);
+        Thread.sleep(sleepInterval);
     }
 
     /**
