@@ -90,12 +90,11 @@ public class HttpRequestExecutor implements RequestExecutor {
      * Path-only requests get no body, because everything is in the URI.
      */
     private HttpUriRequest requestForVerb(SecretAgentRequest secretAgentRequest, URI uri) throws UnsupportedEncodingException {
-        HttpPost httpPost;
         switch(secretAgentRequest.getHttpVerb()) {
             case GET:
                 return new HttpGet(uri);
             case POST:
-                httpPost = new HttpPost(uri);
+                HttpPost httpPost = new HttpPost(uri);
                 if(!secretAgentRequest.isPathOnly()) {
                     httpPost.setEntity(new StringEntity(GSON.toJson(secretAgentRequest), "UTF-8"));
                 }
