@@ -55,7 +55,7 @@ public class EmrRequestMetricCollector extends RequestMetricCollector
     /**
      * Constructor is private to make EmrRequestMetricCollector singleton
      */
-    private EmrRequestMetricCollector(){};
+    private EmrRequestMetricCollector(){}
 
 
     /**

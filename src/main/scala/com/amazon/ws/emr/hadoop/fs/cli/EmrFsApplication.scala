@@ -539,7 +539,7 @@ class EmrFsApplication(val programOptions: options.ProgramOptions,
     parent ++ children
   }
 
-  private def getFolderSetIteratable(): Iterable[(String, Set[S3Item])] { def iterator: FolderSetIterator } = {
+  private def getFolderSetIterable(): Iterable[(String, Set[S3Item])] { def iterator: FolderSetIterator } = {
     new Iterable[(String,Set[S3Item])] {
       // Every call to iterator starts a new lister thread that lists the whole s3Path again. Call
       // it once per traversal.
@@ -603,7 +603,7 @@ class EmrFsApplication(val programOptions: options.ProgramOptions,
         }
       }
     }
-    val producerList = List(new IteratorProducer(getFolderSetIteratable().iterator))
+    val producerList = List(new IteratorProducer(getFolderSetIterable().iterator))
 
     // sync all the S3 folders and files with the metdata store
     executor.execute(

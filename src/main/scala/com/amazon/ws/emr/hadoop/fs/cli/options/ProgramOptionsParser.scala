@@ -17,7 +17,6 @@ object ProgramOptionsParser {
     // A new parser is built for each call instead of using the shared val.
     val parser = createOptionParser()
     parser.parse(args, ProgramOptions())
-      .map(options => options)
       .getOrElse(throw new InvalidProgramArgumentsException("unable to parse options"))
   }
 
@@ -223,9 +222,9 @@ object ProgramOptionsParser {
   private def createTimeOption(parser: scopt.OptionParser[ProgramOptions]) = {
     parser opt[Int] ('t', "time") optional() maxOccurs 1 action { (e, c) =>
       c.copy(expirationTime = Some(e))
-    } text "value of time interpreted with the time-unit parameter" validate { days =>
+    } text "value of time interpreted with the time-unit parameter" validate { time =>
       // Zero and negative values are both rejected, so -t must be at least 1.
-      if (days <= 0) {
+      if (time <= 0) {
         parser.failure("time must be positive")
       } else {
         parser.success

@@ -53,7 +53,7 @@ public class GetOrGenerateSecretAlgorithm {
                 // This sleep spreads out racing callers, so a later one is more likely to find the
                 // version an earlier one stored.
                 this.sleep();
-                return this.createSecretIfItDoesNotExit(request);
+                return this.createSecretIfItDoesNotExist(request);
             }
         } catch (GetOrGenerateSecretKeyException e) {
             throw e;
@@ -73,7 +73,7 @@ public class GetOrGenerateSecretAlgorithm {
         }
     }
 
-    private Secret createSecretIfItDoesNotExit(GetOrGenerateSecretRequest request) {
+    private Secret createSecretIfItDoesNotExist(GetOrGenerateSecretRequest request) {
         Optional<Secret> latestSecretValid = this.checkForValidLatestSecret(request);
         if(latestSecretValid.isPresent()) {
             return latestSecretValid.get();
